@@ -34,8 +34,9 @@ public class InfluxdbInteractionsTest {
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buffer, true));
 		try { call.run(); } finally { System.setOut(out); }
-		assertFalse(buffer.toString(), buffer.toString().matches("(?s).*error=(?!null).*"));
-		return buffer.toString();
+		String text = buffer.toString();
+		assertFalse(text, text.matches("(?s).*error=(?!null).*"));
+		return text;
 	}
 
 	private String get(String device, Long initDate, Long finalDate) {
