@@ -75,6 +75,7 @@ public class InfluxdbInteractions{
 			
 		}catch(IOException e){
 			log.error("Unable to set configuration from " + filePath , e);
+			throw e;
 		}
 
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 
@@ -68,5 +69,13 @@ public class InfluxdbInteractionsTest {
 		printed(() -> interactions.influxDBDelete(DEVICE, measurement, null, null));
 		assertFalse(get(DEVICE, null, null).contains(".0]"));
 		assertTrue(get(OTHER, null, null).contains(", 91.0]"));
+	}
+
+	@Test(expected = IOException.class)
+	public void constructorThrowsWhenTheSettingsFileIsMissing() throws Exception {
+		File settings = new File(getClass().getClassLoader().getResource("influxDB.properties").toURI());
+		File moved = new File(settings.getPath() + ".moved");
+		assertTrue(settings.renameTo(moved));
+		try { new InfluxdbInteractions(); } finally { moved.renameTo(settings); }
 	}
 }
