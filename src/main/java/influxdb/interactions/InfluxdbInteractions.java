@@ -70,7 +70,7 @@ public class InfluxdbInteractions{
 			influxDB = dataBaseConnection(influxdbUrl, influxdbDatabase, influxdbUser, influxdbPassword);
 			log.info("DatabaseConnection set");
 			BooleanToDouble = new HashMap<Boolean, Double>(); //In influxdb (booleans...) -> 0 or 1
-			BooleanToDouble.put(true, (double) 1); 	BooleanToDouble.put(false, (double) 0);
+			BooleanToDouble.put(true, 1.0); 	BooleanToDouble.put(false, 0.0);
 			log.info("Booleean to double map set");
 			
 		}catch(IOException e){
